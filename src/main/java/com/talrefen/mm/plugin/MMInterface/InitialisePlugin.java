@@ -83,10 +83,9 @@ public class InitialisePlugin implements MMPlugin{
 			if (!MicrospectroscopyPlugin.isGUIAlive()) {
 				// setApp must have run first, or null core, GUI and engine are passed in.
 				run = new MicrospectroscopyPlugin(core_, gui_, acq_);
-				// mWindow is assigned only on this branch; the setVisible call below relies on it
-				// being set.
-				mWindow = MicrospectroscopyPlugin.getGUI();
 			}
+			// The open window, also when a script opened it
+			mWindow = MicrospectroscopyPlugin.getGUI();
 			
 			// Plugin already active, bring to foreground
 			mWindow.setVisible(true);

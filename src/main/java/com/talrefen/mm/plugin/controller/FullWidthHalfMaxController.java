@@ -203,14 +203,15 @@ public class FullWidthHalfMaxController implements ActionListener, FocusListener
 					mStartPixel = getIndexByValue(tempData, temp.getStartValue());
 					mEndPixel = getIndexByValue(tempData, temp.getEndValue());
 					
-					// Check we actually got some values & update plugin limits
-					if(AndorCommon.isNegative(mStartPixel) && AndorCommon.isNegative(mEndPixel)){
-						// Negating turns each result into insertion point + 1, e.g. -6 becomes 6;
-						// only then is the panel updated.
-						mStartPixel *= (-1); mEndPixel *= (-1);
-						mFWHMPnl.setStartPixel(mStartPixel);
-						mFWHMPnl.setEndPixel(mEndPixel);
+					// A value between two points becomes its insertion point, e.g. -6 becomes 5
+					if(AndorCommon.isNegative(mStartPixel)) mStartPixel = -mStartPixel - 1;
+					if(AndorCommon.isNegative(mEndPixel)) mEndPixel = -mEndPixel - 1;
+					// On a downward axis (eV) the start value lies at the higher index
+					if(mStartPixel > mEndPixel){
+						int swap = mStartPixel; mStartPixel = mEndPixel; mEndPixel = swap;
 					}
+					mFWHMPnl.setStartPixel(mStartPixel);
+					mFWHMPnl.setEndPixel(mEndPixel);
 					
 					// Extract data from gathered info.
 					double[] points = Arrays.copyOfRange(struct.mData[0][1], mStartPixel, mEndPixel);
@@ -252,8 +253,8 @@ public class FullWidthHalfMaxController implements ActionListener, FocusListener
 	 * @return int
 	 */
 	private int getIndexByValue(double[] data, double value){ 	
-			// binarySearch needs data sorted ascending; on other orders the result is undefined.
-			return Arrays.binarySearch(data, value);
+			// The axis may run upwards or, in eV, downwards.
+			return AndorCommon.searchAxis(data, value);
 	} 
 	
 

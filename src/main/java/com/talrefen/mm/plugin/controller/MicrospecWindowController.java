@@ -80,6 +80,11 @@ public class MicrospecWindowController implements WindowListener, ActionListener
 		
 		// Remove associated image processor object 
 		mPluginCore.removeImageProcessor();
+		
+		// The next window starts without a region of interest, and the closed one stops observing
+		mPluginCore.setROIPresent(false);
+		mPluginCore.deleteObserver(mMicWin);
+		mPluginCore.deleteObserver(mMicWin.getInfoPanel());
 	}
 
 	/**
@@ -138,6 +143,8 @@ public class MicrospecWindowController implements WindowListener, ActionListener
 		
 		// LAUNCH MULTI-D
 		else if(arg0.getActionCommand().equals("Multi-D")){
+			// Series frames are signals, even when a background was taken last
+			mPluginCore.setAcquisitionType(0);
 			mPluginCore.getMMGui().openAcqControlDialog();
 		}
 	}

@@ -376,11 +376,9 @@ public class DataUtility
 			// path.
 			int indexExt = location.indexOf(ext);
 			String locationStr = location.substring(0, indexExt);
-			// The file-name prefix is the text after the last character with code 92. When there
-			// is none, the whole stem is used: "run.asc" gives folder "run" with files
-			// "run_1.asc", "run_2.asc" and so on.
-			int indexPrevSlash = locationStr.lastIndexOf(92);
-			String folder = locationStr.substring(indexPrevSlash+1, locationStr.length());
+			// The file-name prefix is the folder's own name: "run.asc" gives folder "run" with
+			// files "run_1.asc", "run_2.asc" and so on.
+			String folder = new File(locationStr).getName();
 
 			// Making a new folder to hold all of the .asc files
 			boolean dirCreated = new File(locationStr).mkdir(); 
@@ -389,7 +387,7 @@ public class DataUtility
 				return ERROR;
 
 			for (int i = 0; i < numImgs; i++)
-				SaveAsASCII(dataStructs[i], locationStr + "\\" + folder + "_" + (i+1) + ext, separator);
+				SaveAsASCII(dataStructs[i], new File(locationStr, folder + "_" + (i+1) + ext).getPath(), separator);
 		}
 		else
 		{
@@ -491,7 +489,7 @@ public class DataUtility
 				{
 					mWriter.write(waveDF.format(dataStruct.mData[0][0][i]) + separator);
 					for (int j = 0; j < dataStruct.getWidth(); j++)
-						mWriter.write(countsDF.format(dataStruct.mData[0][1][j]) + separator);
+						mWriter.write(countsDF.format(dataStruct.mData[i][1][j]) + separator);
 					mWriter.write("\n");
 				}
 				break;

@@ -52,7 +52,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
     private final static int ROI = 3;
 
     private final static double CMCVRT = 1.0E-7d;
-    private final static double EVCRT = 239.852d;
+    private final static double EVCRT = 1239.852d;
     
     private final static int GRATING = 4;
     private final static int CENTRE_WAVELENGTH = 5;
@@ -624,8 +624,14 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
         if (mAcqStructs[previousAcqType] == null || mProps == null) {
             return false;
         } else {
-            // The Double is unboxed for the comparison, so this compares numbers, not references.
-            return Double.valueOf(mProps[EXPOSURE]) != mAcqStructs[previousAcqType].getExposureTime();
+            // Compared with the camera's current exposure, which the next signal will be taken
+            // with. The Double is unboxed, so this compares numbers, not references.
+            try {
+                return Double.valueOf(getProperty(getCameraDevice(), "Exposure")) != mAcqStructs[previousAcqType].getExposureTime();
+            } catch (Exception ex) {
+                ReportingUtils.logError(ex);
+                return false;
+            }
         }
     }
     
@@ -999,6 +1005,8 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
         AcquisitionStruct[] imgs;
         TrackInfo totalTracks = getTotalTrackInfo();
         imgs = new AcquisitionStruct[totalTracks.GetTotalNumberFrames()];   
+        // Every image read back belongs to the series, even after a later single frame
+        mIsAcquisition = true;
         
         try {
 

@@ -48,7 +48,7 @@ public class SpectrumProcessor extends DataProcessor<TaggedImage> implements Ima
 			TaggedImage img = (TaggedImage) poll();
 			
 			// Check for baseline
-			if(mAcqType == 1)
+			if(mPluginCore.getAcquisitionType() == 1)
 				mBgCorrectAvailable = true;
 			
 			mPluginCore.setBgCorrectAvailable(mBgCorrectAvailable);
@@ -96,13 +96,6 @@ public class SpectrumProcessor extends DataProcessor<TaggedImage> implements Ima
 		// Find out the width / height and exposure of each image	
 		mPluginCore.SetupImageData(img, mAcquisitionRunning);
 	    
-		/* Fill in the display properties tab with the data acquired */		
-			
-		mPluginCore.InitialiseCurrentAcquisitionStruct();
-				
-		// Uses mAcqType from the previous frame, since it is only refreshed below.
-		mPluginCore.setDataType((mPluginCore.isBgCorrected() && (mAcqType == 0)) ? 1 : 0);		
-		
 		if(! mPluginCore.isLiveModeOn())
 		{			
 			try
@@ -124,6 +117,13 @@ public class SpectrumProcessor extends DataProcessor<TaggedImage> implements Ima
 			// Ensure BG subtraction is not available
 			mPluginCore.setAcquisitionType(0);
 		}
+		
+		/* Fill in the display properties tab with the data acquired, now that this frame's type
+		 * and read mode are known */
+		
+		mPluginCore.InitialiseCurrentAcquisitionStruct();
+		
+		mPluginCore.setDataType((mPluginCore.isBgCorrected() && (mPluginCore.getAcquisitionType() == 0)) ? 1 : 0);
 				
 		try
 		{

@@ -1,5 +1,7 @@
 package com.talrefen.mm.plugin.util;
 
+import java.util.Arrays;
+
 /**
  * Shared constants and index lookups. The lookups do no bounds checking, so an index outside the
  * array throws ArrayIndexOutOfBoundsException.
@@ -150,6 +152,19 @@ public class AndorCommon
 	
 	public static String getYesOrNoByIndex(int index){
 		return NO_OR_YES[index];
+	}
+
+	/**
+	 * Binary search of an axis that runs upwards or downwards. Returns the index of the value, or
+	 * -(insertion point) - 1 when it lies between points, as Arrays.binarySearch does.
+	 */
+	public static int searchAxis(double[] axis, double value){
+		if(axis.length > 1 && axis[0] > axis[axis.length - 1]){
+			double[] mirrored = new double[axis.length];
+			for(int i = 0; i < axis.length; i++) mirrored[i] = -axis[i];
+			return Arrays.binarySearch(mirrored, -value);
+		}
+		return Arrays.binarySearch(axis, value);
 	}
 
 	public static boolean isNegative(double value){

@@ -15,7 +15,7 @@ import org.micromanager.MMStudio;
 public class Calibration {
 
 	private static final double CMCVRT =1.0E-7;
-	private static final double EVCRT = 239.852;
+	private static final double EVCRT = 1239.852;
 	
 	private double mCalibrationCoefficients[] = {0.0,0.0,0.0,0.0};
 	private double mRayleighWavelength = 0.0;

@@ -43,6 +43,9 @@ public class ControlPanel extends Observable
 	//Labels
 	private JLabel Tlbl, XYlbl, Channellbl, Zlbl;
 	
+	//True while UpdatePanel sets the bars, so only a move by the user reloads the series
+	private boolean mSettingBars = false;
+	
 	/**
 	 * Constructor, setting up the layout with an empty title
 	 */
@@ -218,13 +221,14 @@ public class ControlPanel extends Observable
 	 */
 	private void UpdatePanel(boolean reset)
 	{
+		mSettingBars = true;
 		//Update for T
 		if (TBar.getMaximum() <= mCurrentTrack.t || reset == true)
 			TBar.setMaximum(mCurrentTrack.t + 1);
 		// Without reset the maximum only grows, so positions already seen stay reachable. Example:
 		// t = 4 raises the maximum to 5 and sets value and text to 5. setValue fires
-		// MyAdjustmentListener when the value changes. A track is disabled while it has only one
-		// position (maximum 1).
+		// MyAdjustmentListener when the value changes, which then notifies no one. A track is
+		// disabled while it has only one position (maximum 1).
 		TBar.setValue(mCurrentTrack.t + 1);
 		TtxtFld.setText(Integer.toString(mCurrentTrack.t + 1));
 		TBar.setEnabled(TBar.getMaximum() > 1);
@@ -253,6 +257,7 @@ public class ControlPanel extends Observable
 		ZtxtFld.setText(Integer.toString(mCurrentTrack.z + 1));
 		ZBar.setEnabled(ZBar.getMaximum() > 1);
 		ZtxtFld.setEnabled(ZBar.getMaximum() > 1);
+		mSettingBars = false;
 	}
 	
 	/**
@@ -336,6 +341,9 @@ public class ControlPanel extends Observable
 			ChanneltxtFld.setText(Integer.toString(ChannelBar.getValue()));
 			ZtxtFld.setText(Integer.toString(ZBar.getValue()));
 			
+			if (mSettingBars)
+				return;
+
 			if (MMStudio.getInstance().isAcquisitionRunning())
 				return;
 

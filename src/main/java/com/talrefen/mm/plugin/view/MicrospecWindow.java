@@ -649,11 +649,11 @@ public class MicrospecWindow extends PluginGUI implements ChangeListener, ChartP
 	}
 	
 	/**
-	 * Needs data sorted ascending; a value that is missing gives a negative result, -(insertion
-	 * point) - 1.
+	 * Data may run upwards or, in eV, downwards; a value that is missing gives a negative result,
+	 * -(insertion point) - 1.
 	 */
 	private int getXIndex(double[] data, double  currentValue) {
-		return Arrays.binarySearch(data, currentValue);
+		return AndorCommon.searchAxis(data, currentValue);
 	}
 	
 	private double getYValue(int currentXIndex) {

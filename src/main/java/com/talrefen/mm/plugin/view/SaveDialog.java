@@ -87,7 +87,7 @@ public class SaveDialog extends CustomFileChooser
 	{
 		// Extend file name as appropriate
 		mFileName = addExtensionIfNeeded(this.getSelectedFile().getName(), getExtensionByIndex(mSaveType) );
-		mFullFilePath = getSelectedFile().getParent() + "\\" + mFileName;
+		mFullFilePath = new File(getSelectedFile().getParent(), mFileName).getPath();
 		
 		// Force re-evaluation of selected file variable
 		this.setSelectedFile(new File(mFullFilePath));
