@@ -16,6 +16,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DecimalFormat;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -215,7 +216,8 @@ public class RulesTest
 	public void roiInputIsCheckedForNumbersAndSensorLimits() throws Exception
 	{
 		reset();
-		String sensor = "(" + new java.text.DecimalFormat("#.####").format(Calibration.getInstance().getXCal(1)) + ", ";
+		DecimalFormat f = new DecimalFormat("#.####");
+		String sensor = "(" + f.format(Calibration.getInstance().getXCal(1)) + ", ";
 		enterRoiLater("abc", "552");
 		assertTrue(answer("Error", "OK").contains("must be numeric"));
 		enterRoiLater("300", "552");
@@ -225,8 +227,7 @@ public class RulesTest
 
 		// In eV the highest energy is at the first pixel
 		onEdt(menuItem("eV")::doClick);
-		String ev = "(" + new java.text.DecimalFormat("#.####").format(Calibration.getInstance().getXCal(1024)) + ", "
-				+ new java.text.DecimalFormat("#.####").format(Calibration.getInstance().getXCal(1)) + ")";
+		String ev = "(" + f.format(Calibration.getInstance().getXCal(1024)) + ", " + f.format(Calibration.getInstance().getXCal(1)) + ")";
 		enterRoiLater("2.0", "2.5");
 		assertTrue(answer("Error", "OK").contains(ev));
 		assertFalse(window().getFWHMPanel().isROIActive());

@@ -21,7 +21,6 @@ public class SpectrumProcessor extends DataProcessor<TaggedImage> implements Ima
 	
 	private PluginCore mPluginCore;
 	private AcquisitionStruct mAcqStruct; 
-	private int mAcqType;
 	private int iWidth, iHeight;
 	private int mDataType;
 	private boolean mBgCorrectAvailable;
@@ -100,7 +99,6 @@ public class SpectrumProcessor extends DataProcessor<TaggedImage> implements Ima
 		{			
 			try
 			{
-				mAcqType = mPluginCore.getAcquisitionType();
 				mPluginCore.setReadMode(mPluginCore.getProperty(mPluginCore.getCameraDevice(),"ReadMode"));
 				
 				// Setup shutter
