@@ -14,8 +14,10 @@ import com.talrefen.mm.plugin.view.OpenDialog;
 import com.talrefen.mm.plugin.view.SaveDialog;
 
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
@@ -240,6 +242,29 @@ public class PluginJobsTest
 		lines = Files.readAllLines(new File(dir, "spectrum.asc").toPath());
 		assertTrue(lines.get(0).endsWith("\t" + (int) bg.mData[0][1][0]));
 		assertTrue(lines.contains("AcquisitionType:\tBackground"));
+
+		// Closing the overwrite prompt or the options dialog with the window's close button saves nothing
+		later(button("Save")::doClick);
+		SaveDialog chooser = SaveDialog.getInstance();
+		waitUntil(chooser::isShowing);
+		later(() -> {
+			chooser.setSelectedFile(new File(dir, "spectrum"));
+			chooser.approveSelection();
+		});
+		Window prompt = showing(Window.class, "Existing file");
+		onEdt(() -> prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING)));
+		onEdt(() -> {});
+		assertTrue(chooser.isShowing());
+		onEdt(() -> {
+			chooser.setSelectedFile(new File(dir, "closed"));
+			chooser.approveSelection();
+		});
+		SaveDialog.ASCIISaveOptionsDialog options = chooser.getASCIISaveOptionsDialog();
+		waitUntil(options::isShowing);
+		onEdt(() -> options.dispatchEvent(new WindowEvent(options, WindowEvent.WINDOW_CLOSING)));
+		onEdt(() -> {});
+		assertEquals(lines, Files.readAllLines(new File(dir, "spectrum.asc").toPath()));
+		assertFalse(new File(dir, "closed.asc").exists());
 	}
 
 	@Test
@@ -391,6 +416,13 @@ public class PluginJobsTest
 		key(w, KeyEvent.VK_LEFT);
 		key(w, KeyEvent.VK_LEFT);
 		assertEquals(x[511], plot.getDomainCrosshairValue(), 0);
+
+		// On data opened from a file the crosshair stays on the plotted x values
+		File single = mTmp.newFile("single.asc");
+		assertEquals(0, core().SaveAsASCII(0, single.getPath(), ","));
+		openFile(single);
+		onEdt(menuItem("Wavelength (nm)")::doClick);
+		assertEquals(plot.getDataset().getXValue(0, 512), plot.getDomainCrosshairValue(), 0);
 	}
 
 	@Test

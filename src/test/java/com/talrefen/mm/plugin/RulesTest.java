@@ -15,11 +15,16 @@ import com.talrefen.mm.plugin.view.MicrospecWindow;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.DecimalFormat;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
+import javax.swing.JScrollBar;
 import javax.swing.JTextField;
 
 import org.jfree.chart.plot.IntervalMarker;
@@ -28,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
+import org.micromanager.api.ImageCache;
 
 /** The rules the jobs rest on: arithmetic, file format, calibrations, checks and the series controls. */
 public class RulesTest
@@ -63,6 +69,25 @@ public class RulesTest
 		s.setFrameIndex(frame);
 		s.setXYStageX(10 * frame);
 		return s;
+	}
+
+	/** Files in the test's folder that this process holds open (Linux). */
+	private long openHandles() throws Exception
+	{
+		Path root = mTmp.getRoot().toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd")))
+		{
+			return fds.filter(fd -> {
+				try
+				{
+					return Files.readSymbolicLink(fd).startsWith(root);
+				}
+				catch (IOException ex)
+				{
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	@Test
@@ -115,6 +140,15 @@ public class RulesTest
 			assertEquals(4, read[0].getWidth());
 			assertTrue(read[0].isReadFromFile());
 		}
+		assertEquals(0, openHandles());
+
+		// A label missing from the file reads as empty, not as the first data row
+		File f = mTmp.newFile();
+		new DataUtility().SaveAsASCII(s, f.getPath(), ",");
+		List<String> lines = Files.readAllLines(f.toPath());
+		lines.removeIf(l -> l.startsWith("Acquisition Name:"));
+		Files.write(f.toPath(), lines);
+		assertEquals("", new DataUtility().OpenFileASCII(f.getPath())[0].getAcquisitionName());
 	}
 
 	@Test
@@ -162,6 +196,10 @@ public class RulesTest
 		File second = new File(new File(folder, "scan"), "scan_2.asc");
 		assertTrue(second.isFile());
 		assertArrayEquals(frames[1].mData[0][1], new DataUtility().OpenFileASCII(second.getPath())[0].mData[0][1], 0);
+
+		// A frame that cannot be written fails the whole save
+		frames[2].setReadMode(-1);
+		assertEquals(1, new DataUtility().SaveSeriesAsASCII(frames, new File(folder, "bad.asc").getPath(), ",", true));
 	}
 
 	@Test
@@ -204,8 +242,8 @@ public class RulesTest
 		assertEquals(dispersion, fwhmTable(2), 1e-4);
 		assertEquals(12, fwhmTable(3), 1e-9);
 		assertEquals(8, fwhmTable(4), 1e-9);
-		// Mean 3 over standard deviation sqrt(2) of the first four values, plus one
-		assertEquals(3 / Math.sqrt(2) + 1, fwhmTable(5), 1e-4);
+		// Mean 2.6 over standard deviation sqrt(2.24) of all five values
+		assertEquals(2.6 / Math.sqrt(2.24), fwhmTable(5), 1e-4);
 
 		Calibration.getInstance().SetCalibrationType(CalibrationType.Pixel);
 		core().setFWHMProperties(new double[] {1, 3, 5, 3, 1}, 10, 14);
@@ -223,6 +261,8 @@ public class RulesTest
 		enterRoiLater("300", "552");
 		assertTrue(answer("Error", "OK").contains(sensor));
 		enterRoiLater("540", "700");
+		assertTrue(answer("Error", "OK").contains(sensor));
+		enterRoiLater("552", "540");
 		assertTrue(answer("Error", "OK").contains(sensor));
 
 		// In eV the highest energy is at the first pixel
@@ -276,12 +316,18 @@ public class RulesTest
 		ControlPanel panel = new ControlPanel("Kinetics");
 		AtomicInteger reloads = new AtomicInteger();
 		panel.addObserver((o, arg) -> reloads.incrementAndGet());
+		TrackInfo maximums = new TrackInfo(4, 2, 2, 0), track = new TrackInfo(2, 1, 1, 0);
 		onEdt(() -> {
-			panel.setMaximumTrackIndexes(new TrackInfo(4, 0, 0, 0));
-			panel.setTrackInfo(new TrackInfo(2, 0, 0, 0));
-			panel.resetTracks();
-			panel.setMaximumTrackIndexes(new TrackInfo(4, 0, 0, 0));
+			panel.setMaximumTrackIndexes(maximums);
+			panel.setTrackInfo(track);
 		});
+		// Bars set by code leave the given values as they are
+		assertEquals("4 2 2 0", maximums.t + " " + maximums.xy + " " + maximums.ch + " " + maximums.z);
+		assertEquals("2 1 1 0", track.t + " " + track.xy + " " + track.ch + " " + track.z);
+		onEdt(panel::resetTracks);
+		for (JScrollBar bar : find(panel.getPanel(), JScrollBar.class))
+			assertEquals(1, bar.getMaximum());
+		onEdt(() -> panel.setMaximumTrackIndexes(new TrackInfo(4, 0, 0, 0)));
 		assertEquals(0, reloads.get());
 
 		JTextField t = find(panel.getPanel(), JTextField.class).get(0);
@@ -296,6 +342,21 @@ public class RulesTest
 			assertEquals(Integer.parseInt(entry[1]) - 1, panel.getTrackInfo().t);
 		}
 		assertTrue(reloads.get() >= typed.length);
+	}
+
+	@Test
+	public void seriesFramesReachTheHostWhenTheirDisplayFails() throws Exception
+	{
+		reset();
+		press(button("Background"));
+		onEdt(menuItem("Background Correct")::doClick);
+		press(button("Signal"));
+		// A one-track background cannot correct four-track images, so showing each frame fails
+		mmCore().setProperty("Camera", "ReadMode", "Image");
+		studio().getAcquisitionEngine().runAcquisition(2, 1, 1, 1);
+		ImageCache cache = studio().getAcquisitionEngine().getImageCache();
+		assertNotNull(cache.getImage(0, 0, 0, 0));
+		assertNotNull(cache.getImage(0, 0, 1, 0));
 	}
 
 	@Test

@@ -298,13 +298,17 @@ public class DataUtility
 			{
 				org.micromanager.utils.ReportingUtils.logError(ex);
 			}
-
-			mReader.close();
 		}
 		catch (IOException io)
 		{
 			org.micromanager.utils.ReportingUtils.logError(io);
 			return null;
+		}
+		finally
+		{
+			// Also when a row fails to parse
+			if (mReader != null)
+				mReader.close();
 		}
 
 		return mDataArray;
@@ -387,7 +391,8 @@ public class DataUtility
 				return ERROR;
 
 			for (int i = 0; i < numImgs; i++)
-				SaveAsASCII(dataStructs[i], new File(locationStr, folder + "_" + (i+1) + ext).getPath(), separator);
+				if (SaveAsASCII(dataStructs[i], new File(locationStr, folder + "_" + (i+1) + ext).getPath(), separator) != SUCCESS)
+					return ERROR;
 		}
 		else
 		{
@@ -427,11 +432,13 @@ public class DataUtility
 				catch (IOException io)
 				{
 					org.micromanager.utils.ReportingUtils.logError(io);
+					mWriter.close();
 					return ERROR;
 				}
 				catch (Exception ex)
 				{
 					org.micromanager.utils.ReportingUtils.logError(ex);
+					mWriter.close();
 					return ERROR;
 				}
 
@@ -494,6 +501,7 @@ public class DataUtility
 				}
 				break;
 			default:
+				mWriter.close();
 				return ERROR;
 			}
 
@@ -506,11 +514,13 @@ public class DataUtility
 			catch (IOException io)
 			{
 				org.micromanager.utils.ReportingUtils.logError(io);
+				mWriter.close();
 				return ERROR;
 			}
 			catch (Exception ex)
 			{
 				org.micromanager.utils.ReportingUtils.logError(ex);
+				mWriter.close();
 				return ERROR;
 			}
 
@@ -528,8 +538,9 @@ public class DataUtility
 	private void setMetadataValues() throws Exception
 	{
 		// DAY_OF_WEEK runs from 1 to 7 while MONTH starts at 0, hence the -1 on the day only. mCal
-		// is captured in the constructor, so every save stamps that moment. Time parts are not
-		// zero-padded, so 9:05:03 is written as "9:5:3".
+		// is taken anew, so each save stamps its own moment. Time parts are not zero-padded, so
+		// 9:05:03 is written as "9:5:3".
+		mCal = Calendar.getInstance();
 		mDateTime = AndorCommon.getDayOfWeekByIndex(mCal.get(Calendar.DAY_OF_WEEK)-1) +
 				" " + AndorCommon.getMonthOfYearByIndex(mCal.get(Calendar.MONTH)) +
 				" " + mCal.get(Calendar.DAY_OF_MONTH) +
@@ -699,20 +710,21 @@ public class DataUtility
 	}
 	
 	/**
-	 * Reopens the file on each call. The label plus separator is matched as a regular expression
-	 * anywhere in the file, and the value runs to the next newline. Returns "" if the file cannot
-	 * be read or nothing follows the label.
+	 * Reopens the file on each call and closes it again. The label plus separator is matched as a
+	 * regular expression anywhere in the file, and the value runs to the next newline. Returns ""
+	 * if the file cannot be read, the label is missing or nothing follows the label.
 	 */
 	private String getMetadataValueFromFile(String property)
 	{
 		String match = "";
 		String foundProp = "";
 
-		try {
-			Scanner scan = new Scanner(new FileReader(mLocation));
+		try (Scanner scan = new Scanner(new FileReader(mLocation))) {
 			scan.useDelimiter("\n");
 			property += mSeparator;
 			foundProp  = scan.findWithinHorizon(property, 0);
+			if (foundProp == null)
+				return "";
 			match = scan.next();
 		}
 		catch (IOException io)
@@ -733,10 +745,8 @@ public class DataUtility
 	private String getSeparatorFromFile()
 	{
 		String ret = "";
-		try
+		try (Scanner scan = new Scanner(new FileReader(mLocation)))
 		{
-			Scanner scan = new Scanner(new FileReader(mLocation));
-			
 			for (int i = 0; i < AndorCommon.SEPARATORS.length; i++)
 			{
 				ret = scan.findInLine(AndorCommon.SEPARATORS[i]);

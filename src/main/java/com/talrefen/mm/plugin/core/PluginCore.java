@@ -1088,7 +1088,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
                 setFWHMMax(calcFWHMMax(values, xEnd - xStart + 1, xStart));
                 setFWHMArea(calcArea(values, 0, xEnd - xStart, false));
                 setFWHMCorrectArea(calcArea(values, 0, xEnd - xStart, true));            
-                setSignalToNoise(calcSignalToNoise(values, xEnd - xStart) + 1);
+                setSignalToNoise(calcSignalToNoise(values, xEnd - xStart + 1));
             
             pix = mFWHMPixel;
             calib = mFWHMCalib;
@@ -1208,7 +1208,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
         
         // Pixel edges are converted through getXCal, so the width is in calibrated units.
         if (calcNM) { // Stop calculation of actual wavelength if only in pixels
-            if (w1 > 0 && w2 < 1) {
+            if (w1 > 0 && w1 < 1) {
                 // didn't get to find w1 because adjacent value was past starting value
                 w1 = 1;
             }

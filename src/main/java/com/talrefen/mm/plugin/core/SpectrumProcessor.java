@@ -40,11 +40,12 @@ public class SpectrumProcessor extends DataProcessor<TaggedImage> implements Ima
 	@Override
 	protected void process()
 	{
-		// A failure anywhere below is logged, and the polled image is then not passed downstream.
+		// A failure anywhere below is logged, and the polled image is still passed downstream.
+		TaggedImage img = null;
 		try
 		{
 			// Get image data from MMStudio
-			TaggedImage img = (TaggedImage) poll();
+			img = (TaggedImage) poll();
 			
 			// Check for baseline
 			if(mPluginCore.getAcquisitionType() == 1)
@@ -83,6 +84,9 @@ public class SpectrumProcessor extends DataProcessor<TaggedImage> implements Ima
 		} catch (Exception ex)
 		{
 			ReportingUtils.logError(ex);
+			// produce comes last above, so a failed image has not been handed on yet
+			if (img != null)
+				produce(img);
 		}
 	}
 

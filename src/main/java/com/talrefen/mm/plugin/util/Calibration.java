@@ -36,7 +36,7 @@ public class Calibration {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		if(strings != null)
+		if(strings != null && strings.size() > 0)
 		{
 			// Only the first device listed is used.
 			mShamrockDeviceName = strings.get(0);

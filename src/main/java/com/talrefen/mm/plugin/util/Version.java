@@ -1,5 +1,6 @@
 package com.talrefen.mm.plugin.util;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -12,7 +13,9 @@ public class Version {
 
 	public static void load(URL resourceFile) throws Exception {
 		props = new Properties();
-		props.load(resourceFile.openStream());
+		try (InputStream in = resourceFile.openStream()) {
+			props.load(in);
+		}
 	}
 
 	public static String getVersionMajor() {

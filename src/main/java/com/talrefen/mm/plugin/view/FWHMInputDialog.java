@@ -200,10 +200,11 @@ public class FWHMInputDialog extends JDialog
 	 */
 	public boolean isWithinSensorLimits()
 	{
-		// Uses the values captured by the last isNumeric call. The start is checked only against
-		// the minimum (inclusive), the end only against the maximum (exclusive). Example: limits 0
-		// and 512 accept start 0 with end 511, but not end 512.
-		return (mReturnedStartValue >= mSensorMin && mReturnedEndValue < mSensorMax);
+		// Uses the values captured by the last isNumeric call. The start must not be below the
+		// minimum, the end must lie below the maximum and the start below the end, so both values
+		// are in range. Example: limits 0 and 512 accept start 0 with end 511, but not end 512 nor
+		// start 300 with end 200.
+		return (mReturnedStartValue >= mSensorMin && mReturnedStartValue < mReturnedEndValue && mReturnedEndValue < mSensorMax);
 	}
 	
 	/**

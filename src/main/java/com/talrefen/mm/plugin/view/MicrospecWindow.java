@@ -690,9 +690,9 @@ public class MicrospecWindow extends PluginGUI implements ChangeListener, ChartP
 	 * any other nonzero code one index up.
 	 */
 	public void updateCrosshairPositions(int pDirection){
-		// The x values are calibrated when the calibration is valid and raw pixel values
-		// otherwise, matching the plotted series.
-		double[] data = Calibration.getInstance().IsValid() ? mCurrentAcqStruct.mCalibratedData : mCurrentAcqStruct.mData[0][0] ;
+		// The x values of the plotted series: calibrated ones unless Pixel is chosen or the data
+		// was read from a file, as in PlotDataset.
+		double[] data = (Calibration.getInstance().GetCalibrationType() != CalibrationType.Pixel && !mCurrentAcqStruct.isReadFromFile()) ? mCurrentAcqStruct.mCalibratedData : mCurrentAcqStruct.mData[0][0] ;
 		double currentXPos = data[mWidth/2];
 		int currentXIndex = getXIndex(data, currentXPos);
 		if(AndorCommon.isNegative(currentXPos))

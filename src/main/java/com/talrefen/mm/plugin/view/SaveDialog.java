@@ -79,8 +79,8 @@ public class SaveDialog extends CustomFileChooser
 	}
 
 	/**
-	 * Choosing No keeps the chooser open for another name. Cancel closes it with CANCEL_OPTION, so
-	 * Save skips the options dialog.
+	 * Choosing No, or closing the prompt, keeps the chooser open for another name. Cancel closes it
+	 * with CANCEL_OPTION, so Save skips the options dialog.
 	 */
 	@Override
 	public void approveSelection()
@@ -96,7 +96,7 @@ public class SaveDialog extends CustomFileChooser
 		if (FileExists(this.getSelectedFile()))
 		{
 			int response = JOptionPane.showConfirmDialog(this, "Are you sure you want to overwrite exiting file?", "Existing file", JOptionPane.YES_NO_CANCEL_OPTION);
-			if (response == JOptionPane.NO_OPTION)
+			if (response == JOptionPane.NO_OPTION || response == JOptionPane.CLOSED_OPTION)
 			{
 				return;
 			}
@@ -264,6 +264,8 @@ public class SaveDialog extends CustomFileChooser
 			mTabRdos[0].setEnabled(hasSignal());
 			mTabRdos[1].setEnabled(hasBackground());
 			this.selectEnabledRadioButton();
+			// Closing the dialog with its window button leaves this result, so nothing is saved
+			this.setCloseResult(CANCEL_OPTION);
 			this.setTitle("Saving data as " + fileName);
 			// setModal must come before setVisible so that setVisible blocks until a button hides
 			// the dialog.
