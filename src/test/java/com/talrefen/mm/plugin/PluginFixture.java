@@ -69,7 +69,7 @@ public final class PluginFixture
 	public static JMenuItem hostMenuItem()
 	{
 		for (Frame f : Frame.getFrames())
-			if (f instanceof JFrame && f.isShowing() && f.getTitle().contains("stand-in"))
+			if (f instanceof JFrame && f.isShowing() && String.valueOf(f.getTitle()).contains("stand-in"))
 				return ((JFrame) f).getJMenuBar().getMenu(0).getItem(0);
 		return null;
 	}
