@@ -11,8 +11,8 @@ import org.micromanager.MMStudio;
 import org.micromanager.acquisition.AcquisitionEngine;
 
 /**
- * Fields 20 and 21 are static so the getters below work without an instance; each new construction
- * overwrites them.
+ * mPluginCore and mWindow are static so the getters below work without an instance; each new
+ * construction overwrites them.
  */
 public class MicrospectroscopyPlugin {
 	// Class vars 

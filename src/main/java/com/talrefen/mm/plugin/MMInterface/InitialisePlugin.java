@@ -28,7 +28,7 @@ public class InitialisePlugin implements MMPlugin{
 	private AcquisitionEngine acq_;
 	
 	// Microspectroscopy plugin reference
-	private MicrospectroscopyPlugin run;
+	private MicrospectroscopyPlugin mPlugin;
 	private MicrospecWindow mWindow;
 	
 	
@@ -82,7 +82,7 @@ public class InitialisePlugin implements MMPlugin{
 			// Instantiate plugin if not already alive
 			if (!MicrospectroscopyPlugin.isGUIAlive()) {
 				// setApp must have run first, or null core, GUI and engine are passed in.
-				run = new MicrospectroscopyPlugin(core_, gui_, acq_);
+				mPlugin = new MicrospectroscopyPlugin(core_, gui_, acq_);
 			}
 			// The open window, also when a script opened it
 			mWindow = MicrospectroscopyPlugin.getGUI();

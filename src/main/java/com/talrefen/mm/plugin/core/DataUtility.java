@@ -64,7 +64,7 @@ public class DataUtility
 	mZStageIndex,
 	mRayWavelength;
 
-	private String mDataTime_lbl = "Date and Time:",
+	private String mDateTime_lbl = "Date and Time:",
 			 mCalibration_lbl = "Calibration Type:",
 			 mCalibrationType,
 			 mSoftwareVersion_lbl = "Software Version:",
@@ -555,7 +555,7 @@ public class DataUtility
 		// and the save returns ERROR after the data rows have been written.
 		mDataType = AndorCommon.DATATYPES[mData.getDataType()];
 		mExpos = String.valueOf(mData.getExposureTime());
-		mAcqType = AndorCommon.getAcqModeByIndex(mData.getAcquisitionType());
+		mAcqType = AndorCommon.getAcqTypeByIndex(mData.getAcquisitionType());
 		mReadMode = AndorCommon.getReadModeByIndex(mData.getReadMode());
 		mAcqMode = AndorCommon.getAcquisitionModeByIndex(mData.getAcquisitionMode());
 		mNumKins = String.valueOf(mData.getDatasetSize());
@@ -663,7 +663,7 @@ public class DataUtility
 		}
 		
 
-		mWriter.write(mDataTime_lbl + mSeparator + 
+		mWriter.write(mDateTime_lbl + mSeparator + 
 				mDateTime + "\n");
 		
 		mWriter.write(mSoftwareVersion_lbl + mSeparator + 

@@ -59,9 +59,9 @@ public interface MicrospectroscopyAPI
 
 	public void Open(String filepath);
 
-	public int SaveAsASCII(int position, String path, String downsample);
+	public int SaveAsASCII(int acqType, String path, String separator);
 
-	public int SaveSeriesAsASCII(String path, String downsample, boolean splitExcitation);
+	public int SaveSeriesAsASCII(String path, String separator, boolean separateFiles);
 
 	public String getXYStageDevice() throws Exception;
 	
@@ -81,7 +81,7 @@ public interface MicrospectroscopyAPI
 	
 	public void waitForData();
 	
-	public boolean hasExposureChanged(int count);
+	public boolean hasExposureChanged(int previousAcqType);
 	
 	public boolean isLiveModeOn();
 	
@@ -95,8 +95,8 @@ public interface MicrospectroscopyAPI
 	
 	public boolean isSeriesCurrentlyOpen();
 	
-	public void setFWHMProperties(double[] data, int min, int max);
+	public void setFWHMProperties(double[] values, int xStart, int xEnd);
 	
-	public double getXCal(double pWavelength);
+	public double getXCal(double pixel);
 	
 }

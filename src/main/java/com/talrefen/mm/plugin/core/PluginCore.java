@@ -1225,10 +1225,10 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
 
     /**
      * Trapezoid area over whole indexes a to b of values, with unit spacing; a and b are
-     * truncated. With c set, the trapezoid under the straight line joining the end points is
-     * removed. Example: values 1,3,1 from 0 to 2 give area 4, corrected 2.
+     * truncated. With corrected set, the trapezoid under the straight line joining the end
+     * points is removed. Example: values 1,3,1 from 0 to 2 give area 4, corrected 2.
      */
-    private double calcArea(double[] values, double a, double b, boolean c) {
+    private double calcArea(double[] values, double a, double b, boolean corrected) {
         double rval = 0;
         int xs, xe;
         double ta, tb;
@@ -1252,7 +1252,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
             x1 = x2;
             x2 = i + 2;
         }
-        if (c) { //Take account of assuming that boundaries of 'a' and 'b' values have 0 value in y... this removes this area
+        if (corrected) { //Take account of assuming that boundaries of 'a' and 'b' values have 0 value in y... this removes this area
             area -= (ta + tb) * (xe - xs);    //sub this much area
         }
         rval = (double) area / 2;  //got Area

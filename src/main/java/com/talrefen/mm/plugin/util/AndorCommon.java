@@ -129,8 +129,8 @@ public class AndorCommon
 	 * @param index of Acq type
 	 * @return Acq type
 	 */
-	public static String getAcqModeByIndex(int index){
-		// Reads ACQTYPES, not ACQMODES, so the index is SIGNAL, BACKGROUND or LIVE.
+	public static String getAcqTypeByIndex(int index){
+		// The index is SIGNAL, BACKGROUND or LIVE.
 		return ACQTYPES[index];
 	}
 	

@@ -38,9 +38,9 @@ public class FullWidthHalfMaxPanel extends JPanel
 	 * Labels used on JTable
 	 */
 	private String mMax = "Maximum";
-	private String mFHWMPix = "FWHM(Pixels)";
-	private String mFHWMCal = "FWHM(Calibrated)";
-	private String mFHWMArea = "Area";
+	private String mFWHMPix = "FWHM(Pixels)";
+	private String mFWHMCal = "FWHM(Calibrated)";
+	private String mFWHMArea = "Area";
 	private String mFWHMCorrectArea = "Corrected Area";
 	private String mFWHMSigNoise = "Signal to Noise";
 	
@@ -166,9 +166,9 @@ public class FullWidthHalfMaxPanel extends JPanel
         // The row order is fixed: the setters below write column 1 of rows 0 to 5 in this order.
         // Each value starts as "0.0" in blue HTML.
         Object[][] tableModel  = {{mMax, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()},
-        						  {mFHWMPix, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()},
-        						  {mFHWMCal, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()},
-        						  {mFHWMArea, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()},
+        						  {mFWHMPix, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()},
+        						  {mFWHMCal, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()},
+        						  {mFWHMArea, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()},
         						  {mFWHMCorrectArea, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()},
         						  {mFWHMSigNoise, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()}};
 
