@@ -44,8 +44,8 @@ public class AcquisitionController implements ActionListener{
 		// prompt.
 		boolean takeAcq = false;
 		
-		// The command's position in ACQTYPES: 0 gets the exposure check, 2 toggles live mode, and
-		// every other value, including -1 for an unlisted command, goes straight to
+		// The command's position in ACQTYPES: SIGNAL gets the exposure check, LIVE toggles live
+		// mode, and every other value, including -1 for an unlisted command, goes straight to
 		// TakeAcquisition.
 		int acqTypeIndex = Arrays.asList(AndorCommon.ACQTYPES).indexOf(arg0.getActionCommand());
 		
@@ -53,10 +53,10 @@ public class AcquisitionController implements ActionListener{
 		mPluginCore.setBgCorrected(mView.isBgCorrectSelected());
 		
 		// Check whether exposure time has changed and prompt for new background before taking a new signal
-		if(acqTypeIndex == 0 && mView.isBgCorrectSelected()) {
+		if(acqTypeIndex == AndorCommon.SIGNAL && mView.isBgCorrectSelected()) {
 			
 			// Check whether exposure time has changed
-			if(mPluginCore.hasExposureChanged(1) == true){
+			if(mPluginCore.hasExposureChanged(AndorCommon.BACKGROUND) == true){
 			
 				// If true, prompt the user to take background at new exp. time
 				if(mView.PromptForNewExposure() ==  JOptionPane.YES_OPTION){
@@ -76,7 +76,7 @@ public class AcquisitionController implements ActionListener{
 		}
 		
 		// Live mode
-		else if(acqTypeIndex == 2){
+		else if(acqTypeIndex == AndorCommon.LIVE){
 			// Reads the current live state and sets its opposite on both the view and
 			// Micro-Manager, so each click toggles.
 			boolean isliveMode = mPluginCore.getMMGui().isLiveModeOn();

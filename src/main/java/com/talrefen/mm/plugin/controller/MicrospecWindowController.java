@@ -2,6 +2,7 @@ package com.talrefen.mm.plugin.controller;
 
 import com.talrefen.mm.plugin.core.CalibrationType;
 import com.talrefen.mm.plugin.core.PluginCore;
+import com.talrefen.mm.plugin.util.AndorCommon;
 import com.talrefen.mm.plugin.util.Calibration;
 import com.talrefen.mm.plugin.view.MicrospecWindow;
 import com.talrefen.mm.plugin.view.OpenDialog;
@@ -144,7 +145,7 @@ public class MicrospecWindowController implements WindowListener, ActionListener
 		// LAUNCH MULTI-D
 		else if(arg0.getActionCommand().equals("Multi-D")){
 			// Series frames are signals, even when a background was taken last
-			mPluginCore.setAcquisitionType(0);
+			mPluginCore.setAcquisitionType(AndorCommon.SIGNAL);
 			mPluginCore.getMMGui().openAcqControlDialog();
 		}
 	}

@@ -41,7 +41,7 @@ public class SaveController implements ComponentListener, ItemListener{
 	public void saveFile(){
 		// Separate-file output is offered only while a series is open.
 		mSaveOpts.setSeparateFilesEnabled(mPluginCore.isSeriesCurrentlyOpen());
-		mSaveDiag.Save(1, mPluginCore.getAcquisitionStructs());
+		mSaveDiag.Save(AndorCommon.ASCII, mPluginCore.getAcquisitionStructs());
 	}
 	
 	/**
@@ -51,11 +51,11 @@ public class SaveController implements ComponentListener, ItemListener{
 	 */
 	@Override
 	public void componentHidden(ComponentEvent evt) {
-		// Hiding with any close result other than 1 saves nothing.
-		if(mSaveOpts.getCloseResult() == 1){
+		// Hiding with any close result other than OK_OPTION saves nothing.
+		if(mSaveOpts.getCloseResult() == SaveDialog.ASCIISaveOptionsDialog.OK_OPTION){
 			
 			// Check whether series is currently open and save images individually option enabled
-			if(mPluginCore.isSeriesCurrentlyOpen() && mSaveOpts.getTabSelection() == 0){
+			if(mPluginCore.isSeriesCurrentlyOpen() && mSaveOpts.getTabSelection() == AndorCommon.SIGNAL){
 				try{
 				
 					// Change cursor to wait cursor before save

@@ -116,9 +116,9 @@ public class DataUtility
 		mLocation = location;
 		mSeparator = getSeparatorFromFile();
 		
-		// Index 1 in AndorCommon.ACQMODES marks a series file, which has one intensity column per
-		// frame after the x column.
-		boolean isSeries = Arrays.asList(AndorCommon.ACQMODES).indexOf(getMetadataValueFromFile(mAcqMode_lbl)) == 1;
+		// A KINETIC acquisition mode marks a series file, which has one intensity column per frame
+		// after the x column.
+		boolean isSeries = Arrays.asList(AndorCommon.ACQMODES).indexOf(getMetadataValueFromFile(mAcqMode_lbl)) == AndorCommon.KINETIC;
 		
 		int numKins = 0;
 		// An absent or non-numeric Total Frames value reads as 1 frame.
@@ -370,9 +370,9 @@ public class DataUtility
 		int numImgs = dataStructs.length;
 		int numPoints = dataStructs[0].mData[0][0].length;
 
-		// Sets the first frame to acquisition mode 1, so its Acquisition Mode line is written from
-		// index 1. This changes the caller's object.
-		mData.setAcquisitionMode(1);
+		// Sets the first frame to the KINETIC acquisition mode, so its Acquisition Mode line says
+		// so. This changes the caller's object.
+		mData.setAcquisitionMode(AndorCommon.KINETIC);
 
 		if (separateFiles)
 		{
@@ -475,11 +475,11 @@ public class DataUtility
 
 			double wave;
 
-			// Read mode 0 writes one x/count pair per sensor column. Mode 1 writes one row per
+			// FVB read mode writes one x/count pair per sensor column. IMAGE writes one row per
 			// track.
 			switch (dataStruct.getReadMode())
 			{
-			case 0:
+			case AndorCommon.FVB:
 				for (int i = 0; i < dataStruct.getWidth(); i++)
 				{
 					wave = Calibration.getInstance().getXCal(i);
@@ -491,7 +491,7 @@ public class DataUtility
 							countsDF.format(dataStruct.mData[0][1][i]) + "\n");
 				}
 				break;
-			case 1:
+			case AndorCommon.IMAGE:
 				for (int i = 0; i < dataStruct.getTrackCount(); i++)
 				{
 					mWriter.write(waveDF.format(dataStruct.mData[0][0][i]) + separator);

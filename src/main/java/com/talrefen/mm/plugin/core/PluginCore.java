@@ -219,7 +219,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
         // mAcqType. Any value other than 0 takes a background.
         setAcquisitionType(_acqType);
 
-        if (_acqType == 0) {
+        if (_acqType == AndorCommon.SIGNAL) {
             TakeSignal();
         }
         else {
@@ -327,7 +327,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
     public synchronized void setAcquisitionStruct() {
 
         boolean bgCorrectEligible = mBgCorrect
-                && mCurrentAcqStruct.getAcquisitionType() == 0
+                && mCurrentAcqStruct.getAcquisitionType() == AndorCommon.SIGNAL
                 && !mSeriesFileOpen;
         
         // Copy struct data to global list - only keeping current values so assuming that both signal and bg aren't taken consecutively
@@ -352,7 +352,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
         mBufferEmpty = false;
         notify();                
        
-        if(mCurrentAcqStruct.getAcquisitionType() == 0){
+        if(mCurrentAcqStruct.getAcquisitionType() == AndorCommon.SIGNAL){
             // The ROI is cut from the counts row of track 0, so the FWHM figures always describe
             // the first track.
             setROIData(mCurrentAcqStruct.mData[0][1]);
@@ -559,8 +559,8 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
 
         // Sizes come from the signal in slot 0, so the background in slot 1 must be at least that
         // large in both dimensions.
-        int width = mAcqStructs[0].getWidth();
-        int height = mAcqStructs[0].getTrackCount();
+        int width = mAcqStructs[AndorCommon.SIGNAL].getWidth();
+        int height = mAcqStructs[AndorCommon.SIGNAL].getTrackCount();
 
         double[][][] bgData = AcquisitionStruct.GetInitialisedArray(width, height);
 
@@ -569,9 +569,9 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
             for (int j = 0; j < width; j++) {
                 // Row 0 of each track is the x axis and is copied. Row 1 holds counts and is
                 // corrected, e.g. signal 1200 minus background 200 gives 1000.
-                bgData[i][0][j] = mAcqStructs[0].mData[i][0][j];
-                bgData[i][1][j] = mAcqStructs[0].mData[i][1][j] -
-                                    mAcqStructs[1].mData[i][1][j];
+                bgData[i][0][j] = mAcqStructs[AndorCommon.SIGNAL].mData[i][0][j];
+                bgData[i][1][j] = mAcqStructs[AndorCommon.SIGNAL].mData[i][1][j] -
+                                    mAcqStructs[AndorCommon.BACKGROUND].mData[i][1][j];
             }
         }
         return bgData;
@@ -582,8 +582,8 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
 
         // The data comes from the argument but the sizes still come from the stored signal, so
         // _data must match it.
-        int width = mAcqStructs[0].getWidth();
-        int height = mAcqStructs[0].getTrackCount();
+        int width = mAcqStructs[AndorCommon.SIGNAL].getWidth();
+        int height = mAcqStructs[AndorCommon.SIGNAL].getTrackCount();
         
         double[][][] bgData = AcquisitionStruct.GetInitialisedArray(width, height);
         
@@ -591,7 +591,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {  
                 bgData[i][0][j] = _data[i][0][j];
-                bgData[i][1][j] = _data[i][1][j] - mAcqStructs[1].mData[i][1][j];                
+                bgData[i][1][j] = _data[i][1][j] - mAcqStructs[AndorCommon.BACKGROUND].mData[i][1][j];                
             }
         }      
         return bgData;
@@ -676,9 +676,9 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
 
     public void setReadMode(String pReadMode) {
         mCurrentReadMode = pReadMode;
-        // "FVB" maps to 0 and any other mode to 1. 0 means one track per frame, 1 one track per
-        // image row.
-        mCurrentReadModeInt = pReadMode.equals("FVB") ? 0 : 1;
+        // "FVB" maps to FVB and any other mode to IMAGE. FVB means one track per frame, IMAGE one
+        // track per image row.
+        mCurrentReadModeInt = pReadMode.equals("FVB") ? AndorCommon.FVB : AndorCommon.IMAGE;
         
     }
     
@@ -737,7 +737,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
                 mTrackList.add(new TrackInfo(iFrameIndex, iXYIndex, iChannelIndex, iZIndex));
             }
             // FVB read mode gives a single track
-            mTrackCount = mCurrentReadModeInt == 0 ? 1 : iHeight;
+            mTrackCount = mCurrentReadModeInt == AndorCommon.FVB ? 1 : iHeight;
         } catch (Exception ex) {
                 // On failure the fields set so far keep this image's values and the rest keep the
                 // previous image's.
@@ -880,7 +880,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
         acqStruct.SetIsMultiDAcquisition(mIsAcquisition);
        
         if(acqStruct.GetIsMultiDAcquisition()) {
-            acqStruct.setAcquisitionMode(1);
+            acqStruct.setAcquisitionMode(AndorCommon.KINETIC);
             
             long datasetSize = 0;
             datasetSize = getTotalTrackInfo().GetTotalNumberFrames();
@@ -889,9 +889,9 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
             acqStruct.setAcquisitionName(mAcqNames.get(mAcqNames.size() - 1)); //Most recently added
         } 
         else {
-            acqStruct.setAcquisitionMode(0);
+            acqStruct.setAcquisitionMode(AndorCommon.SINGLE);
         }
-        if(acqStruct.getAcquisitionType() == 0) {
+        if(acqStruct.getAcquisitionType() == AndorCommon.SIGNAL) {
             acqStruct.setBgCorrected(isBgCorrected());
         }
 
@@ -952,7 +952,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
 
                 addLatestAcquisitionNameToList(mGui.getAcquisitionNames());
 
-                setAcquisitionType(0);
+                setAcquisitionType(AndorCommon.SIGNAL);
                 setDataType(isBgCorrected() ? 1 : 0);
 
                 // ImageCache.getImage takes channel, slice, frame and position, in that order.
@@ -969,7 +969,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
             } // Else if mSeriesFromFile is open
             else if (mSeriesFromFile != null) {
                 
-                setAcquisitionType(0);
+                setAcquisitionType(AndorCommon.SIGNAL);
                 // Only the frame index selects an entry from the file. Its size is copied into
                 // iHeight and iWidth for later processing.
                 mCurrentAcqStruct = mSeriesFromFile[_trackInfo.t];
@@ -1013,11 +1013,11 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
             for (int indx = 0; indx < numFrames; indx++) {
 
                 TrackInfo track = mTrackList.get(indx);
-                imgs[indx] = new AcquisitionStruct(0, mCurrentReadModeInt, iHeight, iWidth);
+                imgs[indx] = new AcquisitionStruct(AndorCommon.SIGNAL, mCurrentReadModeInt, iHeight, iWidth);
                 
                 setCurrentImage(mImgCache.getImage(track.ch,track.z,track.t,track.xy));
 
-                imgs[indx].setAcquisitionMode(1);
+                imgs[indx].setAcquisitionMode(AndorCommon.KINETIC);
                 
                 mExposure = MDUtils.getExposureMs(mCurrentImg.tags);
                 iWidth = (int) MDUtils.getWidth(mCurrentImg.tags);

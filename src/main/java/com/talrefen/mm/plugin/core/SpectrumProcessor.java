@@ -1,5 +1,7 @@
 package com.talrefen.mm.plugin.core;
 
+import com.talrefen.mm.plugin.util.AndorCommon;
+
 import mmcorej.TaggedImage;
 
 import org.micromanager.acquisition.TaggedImageQueue;
@@ -48,7 +50,7 @@ public class SpectrumProcessor extends DataProcessor<TaggedImage> implements Ima
 			img = (TaggedImage) poll();
 			
 			// Check for baseline
-			if(mPluginCore.getAcquisitionType() == 1)
+			if(mPluginCore.getAcquisitionType() == AndorCommon.BACKGROUND)
 				mBgCorrectAvailable = true;
 			
 			mPluginCore.setBgCorrectAvailable(mBgCorrectAvailable);
@@ -117,7 +119,7 @@ public class SpectrumProcessor extends DataProcessor<TaggedImage> implements Ima
 		else
 		{
 			// Ensure BG subtraction is not available
-			mPluginCore.setAcquisitionType(0);
+			mPluginCore.setAcquisitionType(AndorCommon.SIGNAL);
 		}
 		
 		/* Fill in the display properties tab with the data acquired, now that this frame's type
@@ -125,7 +127,7 @@ public class SpectrumProcessor extends DataProcessor<TaggedImage> implements Ima
 		
 		mPluginCore.InitialiseCurrentAcquisitionStruct();
 		
-		mPluginCore.setDataType((mPluginCore.isBgCorrected() && (mPluginCore.getAcquisitionType() == 0)) ? 1 : 0);
+		mPluginCore.setDataType((mPluginCore.isBgCorrected() && (mPluginCore.getAcquisitionType() == AndorCommon.SIGNAL)) ? 1 : 0);
 				
 		try
 		{

@@ -1,5 +1,6 @@
 package com.talrefen.mm.plugin.view;
 
+import com.talrefen.mm.plugin.util.MDAFields;
 import com.talrefen.mm.plugin.util.TrackInfo;
 
 import java.awt.Color;
@@ -108,7 +109,7 @@ public class ControlPanel extends Observable
 		TtxtFld.setMaximumSize(new Dimension(50, 20));
 		TtxtFld.setHorizontalAlignment(JTextField.CENTER);
 		TBar.addAdjustmentListener(new MyAdjustmentListener());
-		TtxtFld.addActionListener(new MyActionListener(0));
+		TtxtFld.addActionListener(new MyActionListener(MDAFields.TIMEPOINT));
 		
 		//XY POSITION TRACK
 		XYlbl = new JLabel("XY Pos : ", JLabel.RIGHT);
@@ -118,7 +119,7 @@ public class ControlPanel extends Observable
 		XYtxtFld.setMaximumSize(new Dimension(50, 20));
 		XYtxtFld.setHorizontalAlignment(JTextField.CENTER);
 		XYBar.addAdjustmentListener(new MyAdjustmentListener());
-		XYtxtFld.addActionListener(new MyActionListener(1));
+		XYtxtFld.addActionListener(new MyActionListener(MDAFields.XYPOS));
 
 		//CHANNEL TRACK
 		Channellbl = new JLabel("Channel : ", JLabel.RIGHT);
@@ -128,7 +129,7 @@ public class ControlPanel extends Observable
 		ChanneltxtFld.setMaximumSize(new Dimension(50, 20));
 		ChanneltxtFld.setHorizontalAlignment(JTextField.CENTER);
 		ChannelBar.addAdjustmentListener(new MyAdjustmentListener());
-		ChanneltxtFld.addActionListener(new MyActionListener(2));
+		ChanneltxtFld.addActionListener(new MyActionListener(MDAFields.CHANNEL));
 
 		//Z SLICE TRACK
 		Zlbl = new JLabel("Z Slice : ", JLabel.RIGHT);
@@ -138,7 +139,7 @@ public class ControlPanel extends Observable
 		ZtxtFld.setMaximumSize(new Dimension(50, 20));
 		ZtxtFld.setHorizontalAlignment(JTextField.CENTER);
 		ZBar.addAdjustmentListener(new MyAdjustmentListener());
-		ZtxtFld.addActionListener(new MyActionListener(3));
+		ZtxtFld.addActionListener(new MyActionListener(MDAFields.ZSLICE));
 
 		//Initialse current track info
 		mCurrentTrack = new TrackInfo(0, 0, 0, 0);
@@ -373,21 +374,20 @@ public class ControlPanel extends Observable
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
-			// The index given at construction selects the pair: 0 T, 1 XY, 2 Channel, 3 Z. Case 3
-			// runs on into the break of -1. Any other index updates nothing, but observers are
-			// still notified.
+			// The field given at construction selects the pair. Case ZSLICE runs on into the break
+			// of -1. Any other index updates nothing, but observers are still notified.
 			switch (txtFieldType)
 			{
-				case 0 :
+				case MDAFields.TIMEPOINT :
 					UpdateScrollBarAndTextField(TBar, TtxtFld);
 					break;
-				case 1 :
+				case MDAFields.XYPOS :
 					UpdateScrollBarAndTextField(XYBar, XYtxtFld);
 					break;
-				case 2 :
+				case MDAFields.CHANNEL :
 					UpdateScrollBarAndTextField(ChannelBar, ChanneltxtFld);
 					break;
-				case 3 :
+				case MDAFields.ZSLICE :
 					UpdateScrollBarAndTextField(ZBar, ZtxtFld);
 				case -1:
 					break;
@@ -429,16 +429,16 @@ public class ControlPanel extends Observable
 			{
 				switch (txtFieldType)
 				{
-					case 0 :
+					case MDAFields.TIMEPOINT :
 						UpdateScrollBarAndTextField(TBar, TtxtFld);
 						break;
-					case 1 :
+					case MDAFields.XYPOS :
 						UpdateScrollBarAndTextField(XYBar, XYtxtFld);
 						break;
-					case 2 :
+					case MDAFields.CHANNEL :
 						UpdateScrollBarAndTextField(ChannelBar, ChanneltxtFld);
 						break;
-					case 3 :
+					case MDAFields.ZSLICE :
 						UpdateScrollBarAndTextField(ZBar, ZtxtFld);
 					case -1:
 						break;

@@ -1,5 +1,7 @@
 package com.talrefen.mm.plugin.view;
 
+import com.talrefen.mm.plugin.util.AndorCommon;
+
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 
@@ -50,12 +52,12 @@ public class CustomFileChooser extends JFileChooser
 	 */
 	protected String getExtensionByIndex(int index)
 	{
-		// Indices other than 1 return an empty string.
+		// Indices other than ASCII return an empty string.
 		String ext = "";
 		
 		switch (index)
 		{
-			case 1 :
+			case AndorCommon.ASCII :
 				ext = ASCII_EXT; break;
 		}
 		return ext;

@@ -567,8 +567,7 @@ public class MicrospecWindow extends PluginGUI implements ChangeListener, ChartP
 	}
 	
 	private void setYLabel(boolean bgCorrect){
-		// Acquisition type 0 is a signal acquisition
-		String newLabel = (bgCorrect && mCurrentAcqStruct.getAcquisitionType() == 0) ? mYLabelBgCorrect : mYLabel;
+		String newLabel = (bgCorrect && mCurrentAcqStruct.getAcquisitionType() == AndorCommon.SIGNAL) ? mYLabelBgCorrect : mYLabel;
 		XYPlot xy = getXYPlot();
 		NumberAxis plotAxis = ((NumberAxis)xy.getRangeAxis());
 		plotAxis.setLabel(newLabel);
@@ -576,8 +575,7 @@ public class MicrospecWindow extends PluginGUI implements ChangeListener, ChartP
 	
 	public void AddNewDataset(int pAcqType, AcquisitionStruct pAcqStruct)
 	{
-		// Read mode 1 counts as image mode.
-		mIsImageMode = pAcqStruct.getReadMode() == 1;
+		mIsImageMode = pAcqStruct.getReadMode() == AndorCommon.IMAGE;
 		
 		CalibrationType type = Calibration.getInstance().GetCalibrationType();
 		
@@ -665,7 +663,7 @@ public class MicrospecWindow extends PluginGUI implements ChangeListener, ChartP
 	 * calls back here with the same index.
 	 */
 	private void setCurrentPanel(int tabNum){
-		boolean isSignalTab = (tabNum == 0) ? true : false;
+		boolean isSignalTab = tabNum == AndorCommon.SIGNAL;
 		mFWHMPanel.setVisible(isSignalTab);
 		mCurrentPanel = mCharts[tabNum];
 		mCurrentPanel.getChart().removeLegend();
@@ -785,9 +783,9 @@ public class MicrospecWindow extends PluginGUI implements ChangeListener, ChartP
 	@Override
 	public void chartProgress(ChartProgressEvent event) {
 		
-		// Type 2 is JFreeChart's drawing-finished event, so the crosshair values that are locked
-		// on the data have been updated before they are read.
-		if(event.getType() != 2)
+		// Once drawing is finished the crosshair values that are locked on the data have been
+		// updated, so they are read only then.
+		if(event.getType() != ChartProgressEvent.DRAWING_FINISHED)
 		{
 			return;
 		}
@@ -899,7 +897,7 @@ public class MicrospecWindow extends PluginGUI implements ChangeListener, ChartP
 			
 				// The struct and the panel are set before ChangeDataset, because PlotDataset reads
 				// both.
-				setCurrentPanel(0);
+				setCurrentPanel(AndorCommon.SIGNAL);
 				setCurrentAcquisitionStruct((AcquisitionStruct) arg);
 				if(mCurrentAcqStruct.isReadFromFile())
 				{
