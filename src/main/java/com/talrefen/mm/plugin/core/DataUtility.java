@@ -296,12 +296,12 @@ public class DataUtility
 			}
 			catch (Exception ex)
 			{
-				org.micromanager.utils.ReportingUtils.logError(ex);
+				ReportingUtils.logError(ex);
 			}
 		}
 		catch (IOException io)
 		{
-			org.micromanager.utils.ReportingUtils.logError(io);
+			ReportingUtils.logError(io);
 			return null;
 		}
 		finally
@@ -431,13 +431,13 @@ public class DataUtility
 				}
 				catch (IOException io)
 				{
-					org.micromanager.utils.ReportingUtils.logError(io);
+					ReportingUtils.logError(io);
 					mWriter.close();
 					return ERROR;
 				}
 				catch (Exception ex)
 				{
-					org.micromanager.utils.ReportingUtils.logError(ex);
+					ReportingUtils.logError(ex);
 					mWriter.close();
 					return ERROR;
 				}
@@ -446,7 +446,7 @@ public class DataUtility
 
 			} catch (IOException io)
 			{
-				org.micromanager.utils.ReportingUtils.logError(io);
+				ReportingUtils.logError(io);
 				return ERROR;
 			}
 		}
@@ -483,7 +483,6 @@ public class DataUtility
 				for (int i = 0; i < dataStruct.getWidth(); i++)
 				{
 					wave = Calibration.getInstance().getXCal(i);
-					dataStruct.isBgCorrected();
 					// x is written with up to four decimals and counts are rounded to whole
 					// numbers. For example, 523.456789 becomes "523.4568" and 12.0 becomes "12".
 					mWriter.write(waveDF.format(wave) +
@@ -513,13 +512,13 @@ public class DataUtility
 			}
 			catch (IOException io)
 			{
-				org.micromanager.utils.ReportingUtils.logError(io);
+				ReportingUtils.logError(io);
 				mWriter.close();
 				return ERROR;
 			}
 			catch (Exception ex)
 			{
-				org.micromanager.utils.ReportingUtils.logError(ex);
+				ReportingUtils.logError(ex);
 				mWriter.close();
 				return ERROR;
 			}
@@ -528,7 +527,7 @@ public class DataUtility
 
 		} catch (IOException io)
 		{
-			org.micromanager.utils.ReportingUtils.logError(io);
+			ReportingUtils.logError(io);
 			return ERROR;
 		}
 
@@ -759,7 +758,7 @@ public class DataUtility
 		}
 		catch (IOException io)
 		{
-			org.micromanager.utils.ReportingUtils.logError(io);
+			ReportingUtils.logError(io);
 			return "\0";
 		}
 

@@ -399,10 +399,6 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
 
                 // Select last slice
                 TrackInfo _info = new TrackInfo(0, 0, 0 , 0);
-                mSeriesFromFile[mSeriesFromFile.length - 1].getFrameIndex();
-                mSeriesFromFile[mSeriesFromFile.length - 1].getXYIndex();
-                mSeriesFromFile[mSeriesFromFile.length - 1].getChannelIndex();
-                mSeriesFromFile[mSeriesFromFile.length - 1].getZIndex();
                 _info.t = mSeriesFromFile.length - 1;
 
                 changeImage(_info);
@@ -711,8 +707,8 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
                 mExposure = Double.valueOf(getProperty(getCameraDevice(), "Exposure"));
             }
             
-            iWidth = (int) MDUtils.getWidth(mCurrentImg.tags);
-            iHeight = (int) MDUtils.getHeight(mCurrentImg.tags);
+            iWidth = MDUtils.getWidth(mCurrentImg.tags);
+            iHeight = MDUtils.getHeight(mCurrentImg.tags);
             
             iFrameIndex = MDUtils.getFrameIndex(mCurrentImg.tags);
             iChannelIndex = MDUtils.getChannelIndex(mCurrentImg.tags);
@@ -800,7 +796,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
             for (int i = 0; i < iWidth; i++) {
                 // x values are 1-based pixel numbers: a 1024-pixel row runs from 1 to 1024.
                 mdata[pTrackNum][0][i] = i + 1;
-                mdata[pTrackNum][1][i] = (double) counts[i];
+                mdata[pTrackNum][1][i] = counts[i];
             }
             return mdata;
 
@@ -848,10 +844,10 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
                 tags = mCurrentImg.tags;
             }
             if(tags != null){
-               info.ch = (int)MDUtils.getNumChannels(tags);
-               info.t = (int)MDUtils.getNumFrames(tags);
-               info.z = (int)MDUtils.getNumSlices(tags);
-               info.xy = (int)MDUtils.getPositionIndex(tags) + 1;              
+               info.ch = MDUtils.getNumChannels(tags);
+               info.t = MDUtils.getNumFrames(tags);
+               info.z = MDUtils.getNumSlices(tags);
+               info.xy = MDUtils.getPositionIndex(tags) + 1;              
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -882,8 +878,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
         if(acqStruct.GetIsMultiDAcquisition()) {
             acqStruct.setAcquisitionMode(AndorCommon.KINETIC);
             
-            long datasetSize = 0;
-            datasetSize = getTotalTrackInfo().GetTotalNumberFrames();
+            long datasetSize = getTotalTrackInfo().GetTotalNumberFrames();
             
             acqStruct.setDatasetSize(datasetSize);          
             acqStruct.setAcquisitionName(mAcqNames.get(mAcqNames.size() - 1)); //Most recently added
@@ -961,7 +956,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
                 ProcessImage();
                 AddProperties();
 
-                mCurrentAcqStruct.setAcquisitionName(mAcqNames.get(mAcqNames.toArray().length - 1));
+                mCurrentAcqStruct.setAcquisitionName(mAcqNames.get(mAcqNames.size() - 1));
 
                 datasetSize = getTotalTrackInfo().GetTotalNumberFrames();
                 bgCorrect = isBgCorrected();
@@ -1002,9 +997,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
     private AcquisitionStruct[] getArrayOfStructsFromImageCache() {
 
         int numFrames = getTotalTrackInfo().GetTotalNumberFrames();
-        AcquisitionStruct[] imgs;
-        TrackInfo totalTracks = getTotalTrackInfo();
-        imgs = new AcquisitionStruct[totalTracks.GetTotalNumberFrames()];   
+        AcquisitionStruct[] imgs = new AcquisitionStruct[numFrames];
         // Every image read back belongs to the series, even after a later single frame
         mIsAcquisition = true;
         
@@ -1020,8 +1013,8 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
                 imgs[indx].setAcquisitionMode(AndorCommon.KINETIC);
                 
                 mExposure = MDUtils.getExposureMs(mCurrentImg.tags);
-                iWidth = (int) MDUtils.getWidth(mCurrentImg.tags);
-                iHeight = (int) MDUtils.getHeight(mCurrentImg.tags);
+                iWidth = MDUtils.getWidth(mCurrentImg.tags);
+                iHeight = MDUtils.getHeight(mCurrentImg.tags);
 
                 iFrameIndex = MDUtils.getFrameIndex(mCurrentImg.tags);
                 iChannelIndex = MDUtils.getChannelIndex(mCurrentImg.tags);
@@ -1190,7 +1183,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
 
         if (Math.abs(temp - temp1) != 0.0) {
             // Linear interpolation back between the crossing point and the one before it.
-            w1 = (double) i - (Math.abs(hp - temp) / Math.abs(temp - temp1));
+            w1 = i - (Math.abs(hp - temp) / Math.abs(temp - temp1));
         }
         
         for (j = xEnd; j >= xStart; j--) {
@@ -1203,7 +1196,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
         }
 
         if (Math.abs(temp - temp1) != 0.0) {
-            w2 = (double) j + (Math.abs(hp - temp) / Math.abs(temp - temp1));
+            w2 = j + (Math.abs(hp - temp) / Math.abs(temp - temp1));
         }
         
         // Pixel edges are converted through getXCal, so the width is in calibrated units.
@@ -1234,7 +1227,7 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
         double ta, tb;
         double x1, x2;
 
-        double area = (double)0;
+        double area = 0;
 
         if (a == b || ((xs = (int) a) == (xe = (int) b))) {
             return (rval); // no pixels for this bunch
@@ -1248,14 +1241,14 @@ public class PluginCore extends Observable implements MicrospectroscopyAPI {
 
         for (int i = xs; i < xe; i++) {
             // Each term is twice a trapezoid; the halving happens once at the end.
-            area += (Math.abs(x2 - x1) * ((double) values[i] + (double) values[i + 1]));
+            area += (Math.abs(x2 - x1) * (values[i] + values[i + 1]));
             x1 = x2;
             x2 = i + 2;
         }
         if (corrected) { //Take account of assuming that boundaries of 'a' and 'b' values have 0 value in y... this removes this area
             area -= (ta + tb) * (xe - xs);    //sub this much area
         }
-        rval = (double) area / 2;  //got Area
+        rval = area / 2;  //got Area
         
         return rval;
 

@@ -47,7 +47,7 @@ public class SpectrumProcessor extends DataProcessor<TaggedImage> implements Ima
 		try
 		{
 			// Get image data from MMStudio
-			img = (TaggedImage) poll();
+			img = poll();
 			
 			// Check for baseline
 			if(mPluginCore.getAcquisitionType() == AndorCommon.BACKGROUND)

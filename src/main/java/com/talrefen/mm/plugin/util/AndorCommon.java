@@ -172,4 +172,4 @@ public class AndorCommon
 		if(value < 0) return true;
 		return false;
 	}
-};
+}

@@ -71,7 +71,7 @@ public class Calibration {
 			mRayleighWavelength = Double.parseDouble(MMStudio.getInstance().getCore().getProperty(mShamrockDeviceName, "Rayleigh wavelength"));
 			// Valid only when the centre wavelength and the detector pixel count are both
 			// positive. The Rayleigh wavelength is not checked.
-			if(Double.parseDouble(MMStudio.getInstance().getCore().getProperty(mShamrockDeviceName, "Centre wavelength")) > 0.0 && Double.parseDouble(MMStudio.getInstance().getCore().getProperty(mShamrockDeviceName, "Centre wavelength")) > 0.0 && Integer.parseInt(MMStudio.getInstance().getCore().getProperty(mShamrockDeviceName, "No. of Detector Pixels")) > 0)
+			if(Double.parseDouble(MMStudio.getInstance().getCore().getProperty(mShamrockDeviceName, "Centre wavelength")) > 0.0 && Integer.parseInt(MMStudio.getInstance().getCore().getProperty(mShamrockDeviceName, "No. of Detector Pixels")) > 0)
 				mbValid = true;
 			else
 				mbValid = false;

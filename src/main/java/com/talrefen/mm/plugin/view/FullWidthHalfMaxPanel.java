@@ -165,12 +165,12 @@ public class FullWidthHalfMaxPanel extends JPanel
         String[]   columnNames = {"Feature", "Value"};
         // The row order is fixed: the setters below write column 1 of rows 0 to 5 in this order.
         // Each value starts as "0.0" in blue HTML.
-        Object[][] tableModel  = {{mMax, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()},
-        						  {mFWHMPix, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()},
-        						  {mFWHMCal, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()},
-        						  {mFWHMArea, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()},
-        						  {mFWHMCorrectArea, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()},
-        						  {mFWHMSigNoise, new StringBuilder("<html><font color=blue>").append(new Double(0)).append("</font>").append("</html>").toString()}};
+        Object[][] tableModel  = {{mMax, new StringBuilder("<html><font color=blue>").append(0.0).append("</font>").append("</html>").toString()},
+        						  {mFWHMPix, new StringBuilder("<html><font color=blue>").append(0.0).append("</font>").append("</html>").toString()},
+        						  {mFWHMCal, new StringBuilder("<html><font color=blue>").append(0.0).append("</font>").append("</html>").toString()},
+        						  {mFWHMArea, new StringBuilder("<html><font color=blue>").append(0.0).append("</font>").append("</html>").toString()},
+        						  {mFWHMCorrectArea, new StringBuilder("<html><font color=blue>").append(0.0).append("</font>").append("</html>").toString()},
+        						  {mFWHMSigNoise, new StringBuilder("<html><font color=blue>").append(0.0).append("</font>").append("</html>").toString()}};
 
         
         /**

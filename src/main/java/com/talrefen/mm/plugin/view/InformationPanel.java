@@ -31,8 +31,8 @@ public class InformationPanel extends JPanel implements Observer
 
 	private SpringLayout mSpringLayout;
 	private JLabel mWaveLabel, mCountsLabel;
-	private String mWaveString = new String("<html><b>Wavelength (nm): </b>"),
-								 mCountsString = new String("<html><b>Intensity: </b>");
+	private String mWaveString = "<html><b>Wavelength (nm): </b>",
+								 mCountsString = "<html><b>Intensity: </b>";
 	private JLabel[] mPropLabels;
 	private static final int NUM_PROPS = 12;
 	private String[] mPropLabelStrings =

@@ -293,7 +293,7 @@ public class MicrospecWindow extends PluginGUI implements ChangeListener, ChartP
 		mBottomPanel.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
 		mBottomPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
 		mBottomPanel.setBackground(Color.WHITE);
-		mBottomPanel.setPreferredSize(new Dimension((int)(WIDTH), (HEIGHT/3)));
+		mBottomPanel.setPreferredSize(new Dimension(WIDTH, (HEIGHT/3)));
 		mBottomPanel.add(mInfoPanel);
 		mBottomPanel.add(mFWHMPanel);
 	}
@@ -383,7 +383,6 @@ public class MicrospecWindow extends PluginGUI implements ChangeListener, ChartP
 			mTabs[i] = new JPanel();
 			mTabs[i].setBackground(Color.WHITE);
 			mTabs[i].setLayout(new BoxLayout(mTabs[i], BoxLayout.Y_AXIS));
-			mTabs[i].setBackground(Color.WHITE);
 		}
 		
 		mTabPane = new JTabbedPane();
@@ -507,7 +506,6 @@ public class MicrospecWindow extends PluginGUI implements ChangeListener, ChartP
 	private void PlotDataset(int pTrackNum)
 	{
 		double[][][] data = new double[1][][];
-		data[0] = new double[2][];
 		// This copies just the two-element outer array, so replacing the x row below leaves
 		// mCurrentAcqStruct.mData untouched.
 		data[0] = Arrays.copyOf(mCurrentAcqStruct.mData[0], 2);
@@ -569,8 +567,7 @@ public class MicrospecWindow extends PluginGUI implements ChangeListener, ChartP
 	private void setYLabel(boolean bgCorrect){
 		String newLabel = (bgCorrect && mCurrentAcqStruct.getAcquisitionType() == AndorCommon.SIGNAL) ? mYLabelBgCorrect : mYLabel;
 		XYPlot xy = getXYPlot();
-		NumberAxis plotAxis = ((NumberAxis)xy.getRangeAxis());
-		plotAxis.setLabel(newLabel);
+		xy.getRangeAxis().setLabel(newLabel);
 	}
 	
 	public void AddNewDataset(int pAcqType, AcquisitionStruct pAcqStruct)
@@ -893,12 +890,11 @@ public class MicrospecWindow extends PluginGUI implements ChangeListener, ChartP
 				
 				mControls.setEnabled(true);
 				mControls.setVisible(true);
-				mControls.setEnabled(true);
 			
 				// The struct and the panel are set before ChangeDataset, because PlotDataset reads
 				// both.
 				setCurrentPanel(AndorCommon.SIGNAL);
-				setCurrentAcquisitionStruct((AcquisitionStruct) arg);
+				setCurrentAcquisitionStruct(newAcq);
 				if(mCurrentAcqStruct.isReadFromFile())
 				{
 					// The last frame index is the size minus one, e.g. 9 for 10 frames.

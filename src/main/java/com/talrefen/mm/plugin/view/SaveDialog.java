@@ -372,12 +372,12 @@ public class SaveDialog extends CustomFileChooser
 		 */
 		public boolean hasBackground()
 		{
-			return mData[1] != null ? true : false;
+			return mData[1] != null;
 		}
 		
 		public boolean hasSignal()
 		{
-			return mData[0] != null ? true : false;
+			return mData[0] != null;
 		}
 		
 		public void setSeparateFilesSelected(boolean selected)
